@@ -1,0 +1,12 @@
+// Remplaçant de Brigadier : un nœud littéral.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
+        super(literal, null, command, requirement, redirect, null);
+    }
+}

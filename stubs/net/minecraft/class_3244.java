@@ -1,0 +1,11 @@
+// Remplaçant de Minecraft : ServerPlayNetworkHandler, la connexion d'un joueur.
+package net.minecraft;
+
+public class class_3244 {
+    /** player */
+    public final class_3222 field_14140;
+
+    public class_3244(class_3222 player) {
+        this.field_14140 = player;
+    }
+}
