@@ -38,6 +38,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
+import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
@@ -126,7 +127,7 @@ public class MinecraftServer {
             if (tab) {
                 String debut = commande.startsWith("/") ? commande.substring(1) : commande;
                 for (String c : commandes.dispatcher.completions(debut, source)) {
-                    source.method_9226(() -> net.minecraft.class_2561.method_43470(c), false);
+                    source.method_9226(() -> class_2561.method_43470(c), false);
                 }
             } else if (source == console && mots[0].equals("join") && mots.length > 1) {
                 connecter(mots);
