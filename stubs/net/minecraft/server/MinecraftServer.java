@@ -71,7 +71,8 @@ public class MinecraftServer {
 
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
-        MinecraftServer serveur = new MinecraftServer(Path.of("").toAbsolutePath(), out::println);
+        // Le dossier du serveur : le premier argument, sinon le dossier courant.
+        MinecraftServer serveur = new MinecraftServer(Path.of(args.length > 0 ? args[0] : "").toAbsolutePath(), out::println);
         BlockingQueue<String> lignes = new LinkedBlockingQueue<>();
         Thread lecteur = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
