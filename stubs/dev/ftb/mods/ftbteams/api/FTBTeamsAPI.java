@@ -3,6 +3,7 @@
 package dev.ftb.mods.ftbteams.api;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -71,7 +72,7 @@ public final class FTBTeamsAPI {
                 })))));
     }
 
-    private static com.mojang.brigadier.builder.RequiredArgumentBuilder<class_2168, String> argumentJoueur() {
+    private static RequiredArgumentBuilder<class_2168, String> argumentJoueur() {
         return class_2170.method_9244("joueur", StringArgumentType.word());
     }
 
