@@ -60,6 +60,7 @@ public class VilleStore {
         file = worldDir.resolve("dynasty_villes").resolve("villes.json");
         if (!Files.exists(file)) return;
 
+        boolean illisible = false;
         try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             JsonObject root = JsonParser.parseReader(r).getAsJsonObject();
             initialisee = root.has("initialisee") && root.get("initialisee").getAsBoolean();
@@ -70,6 +71,7 @@ public class VilleStore {
                         villes.put(v.cle(), v);
                     } catch (Exception e) {
                         LOGGER.warn("Ville illisible ignorée : {}", el);
+                        illisible = true;
                     }
                 }
             }
@@ -93,6 +95,17 @@ public class VilleStore {
             LOGGER.info("[Dynasty Villes] {} ville(s) chargée(s).", villes.size());
         } catch (Exception e) {
             LOGGER.error("[Dynasty Villes] Lecture de {} impossible", file, e);
+            illisible = true;
+        }
+        // La prochaine sauvegarde écrase le fichier : on garde une copie de ce qui n'a pu être lu.
+        if (illisible) {
+            Path copie = file.resolveSibling("villes.json.illisible-" + System.currentTimeMillis());
+            try {
+                Files.copy(file, copie);
+                LOGGER.warn("[Dynasty Villes] Copie de {} gardée : {}", file, copie);
+            } catch (Exception e) {
+                LOGGER.error("[Dynasty Villes] Copie de {} impossible", file, e);
+            }
         }
     }
 

@@ -29,6 +29,22 @@ class DemarrageTest extends ServeurDeTest {
     }
 
     @Test
+    void unFichierDesVillesIllisibleEstGardeAvantLaSauvegarde() throws Exception {
+        Path villes = dossier.resolve("world/dynasty_villes/villes.json");
+        Files.createDirectories(villes.getParent());
+        String casse = "{\"initialisee\": true, \"promusColon\": [\"Alice\"],"
+                + " \"villeAffichee\": {\"10920508-d5d8-3eed-93d2-92f193afe7d7\": \"Atlantis\"}}";
+        Files.writeString(villes, casse);
+        demarrer();
+        List<Path> copies;
+        try (var fichiers = Files.list(villes.getParent())) {
+            copies = fichiers.filter(f -> f.getFileName().toString().startsWith("villes.json.illisible-")).toList();
+        }
+        assertEquals(1, copies.size());
+        assertEquals(casse, Files.readString(copies.get(0)));
+    }
+
+    @Test
     void aideMontreCreerEtSupprimerSeulementAQuiLePeut() throws Exception {
         demarrer();
         String console = jouer("city");
