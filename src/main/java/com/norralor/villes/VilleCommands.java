@@ -257,10 +257,7 @@ public class VilleCommands {
         try {
             action.run();
             return 1;
-        } catch (VilleService.VilleException e) {
-            context.getSource().method_9213(Msg.error(e.getMessage()));
-            return 0;
-        } catch (IllegalStateException e) {
+        } catch (VilleService.VilleException | IllegalStateException e) {
             context.getSource().method_9213(Msg.error(e.getMessage()));
             return 0;
         } catch (RuntimeException e) {
