@@ -168,7 +168,7 @@ public class VilleCommands {
             src.method_9226(() -> class_2561.method_43470("✦ ").method_27692(class_124.field_1064)
                 .method_10852(Msg.ville(ville.nom))
                 .method_10852(class_2561.method_43470(service.estCapitale(ville) ? "  (capitale)" : "").method_27692(class_124.field_1065)), false);
-            if (ville.aUneEquipe() && !FtbBridge.teamById(ville.equipe).isEmpty()) {
+            if (ville.aUneEquipe() && FtbBridge.teamById(ville.equipe).isPresent()) {
                 src.method_9226(() -> Msg.info("Chef : " + service.nomJoueur(ville.chef) + "   ·   Fondée le " + service.dateFondation(ville)), false);
                 List<String> noms = new ArrayList<>();
                 for (UUID u : habitants) noms.add(service.nomJoueur(u));
